@@ -97,7 +97,7 @@ public class ProxyServlet$ff19274a
      * "newProxyResponseListener" also controls this method. The Response.Listener it returns also
      * serves as the CompleteListener.
      */
-    public Response.CompleteListener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
+    public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
         return newProxyResponseListener_2(request, response);
     }
 
@@ -480,14 +480,13 @@ public class ProxyServlet$ff19274a
         }
     }
 
-    @Override
     public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
         // The key omits the "_2" suffix. One function therefore covers both
         // newProxyResponseListener entry points.
         IFn trap = (IFn) RT.get(this.clojureFnMap, "newProxyResponseListener");
         return trap != null
             ? (Response.Listener) trap.invoke(this, request, response)
-            : super.newProxyResponseListener_2(request, response);
+            : super.newProxyResponseListener(request, response);
     }
 
     @Override
