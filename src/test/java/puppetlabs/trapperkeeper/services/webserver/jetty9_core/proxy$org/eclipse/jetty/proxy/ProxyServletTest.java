@@ -297,13 +297,13 @@ public class ProxyServletTest {
 
         servlet.__updateClojureFnMappings(PersistentHashMap.create("newProxyResponseListener", fn(a -> {
             HttpServletRequest request = (HttpServletRequest) a[1];
-            HttpServletResponse client = (HttpServletResponse) a[2];
+            HttpServletResponse clientResponse = (HttpServletResponse) a[2];
             return new Response.Listener.Adapter() {
                 @Override
                 public void onComplete(Result result) {
                     try {
-                        client.setStatus(202);
-                        client.getWriter().write("listened to " + result.getResponse().getStatus());
+                        clientResponse.setStatus(202);
+                        clientResponse.getWriter().write("listened to " + result.getResponse().getStatus());
                     } catch (IOException failed) {
                         throw new RuntimeException(failed);
                     }
