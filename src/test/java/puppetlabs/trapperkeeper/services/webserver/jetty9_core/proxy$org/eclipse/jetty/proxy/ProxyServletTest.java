@@ -117,8 +117,9 @@ public class ProxyServletTest {
         return server;
     }
 
-    private static ContentResponse get(Server server, String target) throws Exception {
-        return client.newRequest(server.getURI().resolve(target)).header("X-Client", "c").send();
+    /** A request from the shared client to the server, with the client header X-Client. */
+    private static Request request(Server server, String target) {
+        return client.newRequest(server.getURI().resolve(target)).header("X-Client", "c");
     }
 
     @BeforeClass
@@ -195,7 +196,7 @@ public class ProxyServletTest {
     public void reverseProxyRelaysEachMethodWithItsBodyAndHeaders() throws Exception {
         Server proxy = host(servlet("rewriteTarget", REWRITE));
         for (String method : new String[] {"GET", "POST", "PUT", "DELETE", "HEAD"}) {
-            Request request = client.newRequest(proxy.getURI().resolve("/a/b?x=1")).method(method).header("X-Client", "c");
+            Request request = request(proxy, "/a/b?x=1").method(method);
             boolean withBody = method.startsWith("P");
             if (withBody) {
                 request.content(new StringContentProvider(method + " body"));
@@ -244,12 +245,12 @@ public class ProxyServletTest {
             return path.equals("/null") ? null : path.equals("/down") ? down : backend + path;
         }));
         Server proxy = host(servlet, "timeout", "200");
-        assertEquals(403, get(proxy, "/null").getStatus());
-        assertEquals(502, get(proxy, "/down").getStatus());
-        assertEquals(504, get(proxy, "/slow").getStatus());
+        assertEquals(403, request(proxy, "/null").send().getStatus());
+        assertEquals(502, request(proxy, "/down").send().getStatus());
+        assertEquals(504, request(proxy, "/slow").send().getStatus());
 
         servlet.__updateClojureFnMappings(PersistentHashMap.create("proxyResponseStatus", fn(a -> 503)));
-        assertEquals(503, get(proxy, "/down").getStatus());
+        assertEquals(503, request(proxy, "/down").send().getStatus());
     }
 
     @Test
@@ -275,7 +276,7 @@ public class ProxyServletTest {
             }));
         Server proxy = host(servlet);
 
-        ContentResponse response = get(proxy, "/client");
+        ContentResponse response = request(proxy, "/client").send();
         String echo = response.getContentAsString();
         assertEquals(203, response.getStatus());
         assertTrue(echo, echo.startsWith("GET /HOOKS?NEW=1\n") && echo.contains("\nX-COPIED: MAPPED\n")
@@ -290,7 +291,7 @@ public class ProxyServletTest {
                 ((HttpServletResponse) a[2]).setHeader("X-Hooked", "yes");
                 return null;
             })));
-        response = get(proxy, "/client");
+        response = request(proxy, "/client").send();
         echo = response.getContentAsString();
         assertTrue(echo, echo.contains("\nX-PROXY: MAPPED\n") && !echo.contains("VIA:"));
         assertEquals("yes", response.getHeaders().get("X-Hooked"));
@@ -311,7 +312,7 @@ public class ProxyServletTest {
                 }
             };
         })));
-        response = get(proxy, "/client");
+        response = request(proxy, "/client").send();
         assertEquals(202, response.getStatus());
         assertEquals("listened to 203", response.getContentAsString());
     }
@@ -328,11 +329,11 @@ public class ProxyServletTest {
         assertSame(made.get(), httpClient);
         assertTrue(httpClient.isStarted());
         assertEquals(7, ((QueuedThreadPool) httpClient.getExecutor()).getMaxThreads());
-        String echo = get(proxy, "/x").getContentAsString();
+        String echo = request(proxy, "/x").send().getContentAsString();
         assertTrue(echo, echo.contains("\nhost: backend.test\n") && echo.contains("\nvia: 1.1 relay\n"));
 
         servlet.setTimeout(200);
-        assertEquals(504, get(proxy, "/slow").getStatus());
+        assertEquals(504, request(proxy, "/slow").send().getStatus());
 
         proxy.stop();
         assertTrue(httpClient.isStopped());
@@ -353,7 +354,7 @@ public class ProxyServletTest {
                 return null;
             }));
         Server server = host(servlet, "p", "v");
-        assertEquals("serviced v", get(server, "/any").getContentAsString());
+        assertEquals("serviced v", request(server, "/any").send().getContentAsString());
         assertEquals(42, servlet.hashCode());
         assertTrue(servlet.equals("other"));
         servlet.log("one");
