@@ -93,12 +93,12 @@ public class ProxyServlet$ff19274a
     }
 
     /**
-     * Delegates to newProxyResponseListener_2, so a function stored under
+     * Delegates to newMappedProxyResponseListener, so a function stored under
      * "newProxyResponseListener" also controls this method. The Response.Listener it returns also
      * serves as the CompleteListener.
      */
     public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
-        return newProxyResponseListener_2(request, response);
+        return newMappedProxyResponseListener(request, response);
     }
 
     @Override
@@ -480,9 +480,9 @@ public class ProxyServlet$ff19274a
         }
     }
 
-    public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
-        // The key omits the "_2" suffix. One function therefore covers both
-        // newProxyResponseListener entry points.
+    public Response.Listener newMappedProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
+        // The key is "newProxyResponseListener", not this method's name. One function therefore
+        // covers both newProxyResponseListener entry points.
         IFn trap = (IFn) RT.get(this.clojureFnMap, "newProxyResponseListener");
         return trap != null
             ? (Response.Listener) trap.invoke(this, request, response)
