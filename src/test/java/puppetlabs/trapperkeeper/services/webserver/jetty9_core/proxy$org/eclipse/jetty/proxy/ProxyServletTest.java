@@ -64,11 +64,12 @@ public class ProxyServletTest {
     private final List<Server> servers = new ArrayList<>();
 
     /** Relays each request's path and query to the backend. */
-    private static final AFn REWRITE = fn(a -> {
-        HttpServletRequest request = (HttpServletRequest) a[1];
+    private static final AFn REWRITE = fn(a -> backend + pathAndQuery((HttpServletRequest) a[1]));
+
+    static String pathAndQuery(HttpServletRequest request) {
         String query = request.getQueryString();
-        return backend + request.getRequestURI() + (query == null ? "" : "?" + query);
-    });
+        return request.getRequestURI() + (query == null ? "" : "?" + query);
+    }
 
     interface Body {
         Object call(Object[] args) throws Exception;
@@ -137,9 +138,7 @@ public class ProxyServletTest {
                         return;
                     }
                 }
-                String query = request.getQueryString();
-                StringBuilder echo = new StringBuilder(request.getMethod() + " " + request.getRequestURI()
-                    + (query == null ? "" : "?" + query) + "\n");
+                StringBuilder echo = new StringBuilder(request.getMethod() + " " + pathAndQuery(request) + "\n");
                 for (String name : Collections.list(request.getHeaderNames())) {
                     echo.append(name.toLowerCase()).append(": ").append(request.getHeader(name)).append('\n');
                 }
